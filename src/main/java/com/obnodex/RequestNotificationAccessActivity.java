@@ -1,0 +1,46 @@
+package com.obnodex;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Shown until notification access is granted. onResume closes it, which also covers the return
+ * from the settings screen.
+ */
+public class RequestNotificationAccessActivity extends AppCompatActivity {
+
+    Button buttonAllowAccess;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_request_notification_access);
+        buttonAllowAccess = (Button)findViewById(R.id.buttonAllowAccess);
+        buttonAllowAccess.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Same value as Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS.
+                Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                startActivity(intent);
+            }
+        });
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        checkAndRedirectToMainActivity();
+    }
+
+    protected void checkAndRedirectToMainActivity(){
+        if(MainActivity.isNotificationListenerServiceEnabled(getApplicationContext())) {
+            Log.i("msgrapp", "Permission already given, redirecting to MainActivity");
+            finish();
+        }
+    }
+}
