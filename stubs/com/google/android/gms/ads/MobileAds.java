@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Mobile Ads' MobileAds: the ad service is not rebuilt here, so initializing
+ * only reports back that it is done.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(new InitializationStatus() {});
+    }
+}
