@@ -62,6 +62,19 @@ public class MainActivityTest extends Host {
     }
 
     @Test
+    public void appCheckboxesSaveTheirChoice() {
+        MainActivity activity = start();
+        int[] boxes = {R.id.checkboxSMS, R.id.checkBoxWhatsApp, R.id.checkboxTelegram, R.id.checkboxWeChat,
+                R.id.checkBoxFacebookMessenger};
+        String[] keys = {"SMS", "com.whatsapp", "org.telegram.messenger", "com.tencent.mm", "com.facebook.orca"};
+        for (int i = 0; i < boxes.length; i++) {
+            activity.findViewById(boxes[i]).performClick();
+            assertFalse(keys[i], SharedPreferencesHandler.shouldReproduceAppMessage(app, keys[i]));
+        }
+        assertFalse(((CheckBox) start().findViewById(R.id.checkboxTelegram)).isChecked());
+    }
+
+    @Test
     public void notificationAccessScreenOpensSettingsAndClosesOnceGranted() {
         ActivityController<RequestNotificationAccessActivity> controller =
                 Robolectric.buildActivity(RequestNotificationAccessActivity.class).setup();
@@ -103,10 +116,13 @@ public class MainActivityTest extends Host {
     public void readerButtonStartsAndStopsTheListener() {
         grantNotificationAccess();
         installGoogleTts();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         MainActivity activity = start();
 
         activity.findViewById(R.id.imageViewServiceStatus).performClick();
 
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         assertEquals(R.drawable.onbuttongreen, drawableOf(activity));
         assertEquals(app.getString(R.string.running_msg), ShadowToast.getTextOfLatestToast());
         Intent on = shadowOf(app).peekNextStartedService();
@@ -228,8 +244,8 @@ public class MainActivityTest extends Host {
         deliverNextServiceStart(null);
         shadowOf(app).clearNextStartedActivities();
 
-        for (int i = 0; i < 6; i++) {
-            Thread.sleep(150);
+        for (int i = 0; i < 12; i++) {
+            Thread.sleep(120);
             float v = i % 2 == 0 ? 20f : -20f;
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(accelerometer).setValues(new float[] {v, v, v}).build());
@@ -267,5 +283,18 @@ public class MainActivityTest extends Host {
         idle();
         assertEquals(RequestWhatsAppFolderAccessPermissionActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void shakeWhileTheReaderIsOffOnlyShowsTheToastOnce() {
+        grantNotificationAccess();
+        var controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).setAction(Constants.ACTION_SHAKE_DETECTED)).setup();
+        assertEquals(app.getString(R.string.shake_identified_msg), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        ShadowToast.reset();
+        controller.pause().resume();
+        assertNull(ShadowToast.getLatestToast());
     }
 }
