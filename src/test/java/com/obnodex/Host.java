@@ -68,11 +68,15 @@ public abstract class Host {
         return listener.withIntent(intent).startCommand(0, 2);
     }
 
+    /** The start command the main screen sends to turn the reader on or off. */
+    Intent status(boolean on) {
+        return new Intent(app, NotificationListener.class).setAction("status").putExtra("status", on);
+    }
+
     /** The reader turned on, as the main screen's button does it. */
     ServiceController<NotificationListener> readerOn() {
-        Intent on = new Intent(app, NotificationListener.class).setAction("status").putExtra("status", true);
         ServiceController<NotificationListener> listener =
-                Robolectric.buildService(NotificationListener.class, on).create().startCommand(0, 1);
+                Robolectric.buildService(NotificationListener.class, status(true)).create().startCommand(0, 1);
         engineReady();
         return listener;
     }

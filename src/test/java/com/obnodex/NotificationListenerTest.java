@@ -101,8 +101,7 @@ public class NotificationListenerTest extends Host {
         var reader = readerOn();
         NotificationListener listener = reader.get();
         listener.onNotificationPosted(notification("org.telegram.messenger", 7, "chat", "Hal", "Skipped"));
-        reader.withIntent(new Intent(app, NotificationListener.class).setAction("status").putExtra("status", false))
-                .startCommand(0, 2);
+        reader.withIntent(status(false)).startCommand(0, 2);
         listener.onNotificationPosted(notification("com.whatsapp", 1, "ivy@s.whatsapp.net", "Ivy", "Not read"));
 
         assertEquals(List.of(), spoken());
@@ -134,8 +133,7 @@ public class NotificationListenerTest extends Host {
         assertEquals(100, params.getInt("rate"));
         assertEquals(new Locale("pt", "BR"), tts.getCurrentLanguage());
 
-        listener.withIntent(new Intent(app, NotificationListener.class).setAction("status").putExtra("status", false))
-                .startCommand(0, 2);
+        listener.withIntent(status(false)).startCommand(0, 2);
         assertTrue(tts.isStopped());
         assertTrue(tts.isShutdown());
     }
