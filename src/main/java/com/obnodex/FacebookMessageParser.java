@@ -97,7 +97,10 @@ public class FacebookMessageParser {
 
     private String getGroupTitle() {
 
-        // Precondition: text contains ": ". Otherwise indexOf is -1 and substring throws.
+        // Without ": " the text names no sender, and the group's title is used alone.
+        if (this.text.indexOf(": ") < 0) {
+            return title.trim();
+        }
         String personName = this.text.substring(0, this.text.indexOf(": "));
         String groupTitlePattern = getLocalizedResource(R.string.group_title_pattern);
 

@@ -588,11 +588,15 @@ public class MainActivity extends AppCompatActivity {
     private void vibrateDevice(int vibrationsQty) {
         // Vibrate for 300 milliseconds
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
-        // Below API 26 nothing vibrates. Each call is a 300 ms one-shot, issued back to back.
+        // Below API 26 nothing vibrates. One waveform holds each 300 ms buzz, 300 ms apart, since a
+        // second vibrate call would cancel the first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            long[] timings = new long[vibrationsQty * 2];
             for (int i = 0; i < vibrationsQty; i++) {
-                v.vibrate(VibrationEffect.createOneShot(300, VibrationEffect.DEFAULT_AMPLITUDE));
+                timings[i * 2] = i == 0 ? 0 : 300;
+                timings[i * 2 + 1] = 300;
             }
+            v.vibrate(VibrationEffect.createWaveform(timings, -1));
         }
     }
 
@@ -653,6 +657,7 @@ public class MainActivity extends AppCompatActivity {
         setImageStatus(imageViewServiceStatus, false);
         stopShakeDetection();
         notifyListenerStatus(false, false);
+        stopWakelock();
 
         Bundle bundle = new Bundle();
         bundle.putString("STATUS", "OFF");
@@ -663,11 +668,12 @@ public class MainActivity extends AppCompatActivity {
     private void startReader(ImageView imageViewServiceStatus, boolean triggeredByBluetooth) {
         Log.i("msgrapp", "Changing button to ON and activating listener");
 
-        // When the Google TTS engine is missing, only the install request happens. The button, the
-        // listener, shake detection and the ringer mode are left unchanged.
+        // When the Google TTS engine is missing, only the install request happens and the wake lock
+        // is let go. The button, the listener, shake detection and the ringer mode are left unchanged.
         if (ttsHandler.isGoogleEngineInstalled() == false) {
             FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("INSTALL_GOOGLE_TTS", null);
             ttsHandler.requestInstallGoogleVoicePackage(this);
+            stopWakelock();
         } else {
             setImageStatus(imageViewServiceStatus, true);
 

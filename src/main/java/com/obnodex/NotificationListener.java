@@ -196,6 +196,9 @@ public class NotificationListener extends NotificationListenerService {
                 Log.d("msgrapp", "onStartCommand isBluetoothActivation: "+enableBluetoothService);
                 serviceActive = enableService;
                 if (enableService) {
+                    if (ttsHandler != null) {
+                        ttsHandler.shutdown(false);
+                    }
                     // The Bluetooth path uses the callback that speaks a start announcement. The
                     // plain path only logs.
                     if(enableBluetoothService)
@@ -260,7 +263,7 @@ public class NotificationListener extends NotificationListenerService {
 
     public void processFacebookMessage(StatusBarNotification sbn){
         Bundle extras = sbn.getNotification().extras;
-        String title = extras.getString("android.title");
+        String title = String.valueOf(extras.getCharSequence("android.title"));
         if(extras.getCharSequence("android.title") != null && extras.getCharSequence("android.text") != null){
             String body = extras.getCharSequence("android.text").toString();
             try {
@@ -286,7 +289,7 @@ public class NotificationListener extends NotificationListenerService {
 
     public void processSMSMessage(StatusBarNotification sbn){
         Bundle extras = sbn.getNotification().extras;
-        String title = extras.getString("android.title");
+        String title = String.valueOf(extras.getCharSequence("android.title"));
         if(extras.getCharSequence("android.title") != null && extras.getCharSequence("android.text") != null){
             String body = extras.getCharSequence("android.text").toString();
             Log.i("msgrapp", "SMS TITLE: "+title);
@@ -312,7 +315,7 @@ public class NotificationListener extends NotificationListenerService {
 
     public void processWeChatMessage(StatusBarNotification sbn){
         Bundle extras = sbn.getNotification().extras;
-        String title = extras.getString("android.title");
+        String title = String.valueOf(extras.getCharSequence("android.title"));
         if(extras.getCharSequence("android.title") != null && extras.getCharSequence("android.text") != null){
             String body = extras.getCharSequence("android.text").toString();
             try {
@@ -333,7 +336,7 @@ public class NotificationListener extends NotificationListenerService {
 
     public void processWhatsAppMessage(StatusBarNotification sbn){
         Bundle extras = sbn.getNotification().extras;
-        String title = extras.getString("android.title");
+        String title = String.valueOf(extras.getCharSequence("android.title"));
         if (extras.getCharSequence("android.title") != null && extras.getCharSequence("android.text") != null) {
             String body = extras.getCharSequence("android.text").toString();
             try {
@@ -374,7 +377,7 @@ public class NotificationListener extends NotificationListenerService {
 
     public void processTelegramMessage(StatusBarNotification sbn){
         Bundle extras = sbn.getNotification().extras;
-        String title = extras.getString("android.title");
+        String title = String.valueOf(extras.getCharSequence("android.title"));
         if (extras.getCharSequence("android.title") != null && extras.getCharSequence("android.text") != null) {
             String body = extras.getCharSequence("android.text").toString();
             try {

@@ -93,8 +93,8 @@ public class SMSMessageParser {
     private void setFinalTitle(){
         // Remove spaces after or before for better matching
         String trimmedTitle = title.trim();
-        if(title != null && title.endsWith(":")){
-            title = title.substring(0, title.length() - 1);
+        if(title != null && trimmedTitle.endsWith(":")){
+            trimmedTitle = trimmedTitle.substring(0, trimmedTitle.length() - 1);
         }
         // Remove message counts: (1), (2), (3), ...
         String person = trimmedTitle.replaceAll("(\\([0-9]+\\))$", "");

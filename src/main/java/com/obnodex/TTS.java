@@ -20,7 +20,8 @@ import java.util.Locale;
 /**
  * Wraps a TextToSpeech bound to the Google engine. speechCount counts queued items that have not
  * completed. Each voice note is stored under the count it had when queued and is played when the
- * count falls back to that value, that is, when the item before it finishes.
+ * count falls back to that value, that is, when the item before it finishes. A note queued with
+ * nothing pending plays at once.
  */
 final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
 
@@ -117,8 +118,8 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
 
         Log.d("msgrapp", "Playing file: " + filePath);
 
+        MediaPlayer mp = new MediaPlayer();
         try {
-            MediaPlayer mp = new MediaPlayer();
             // A string containing "://" is read as a URI through the context. Anything else is
             // treated as a filesystem path.
             if (filePath.contains("://")) {
@@ -130,6 +131,12 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
             }
             mp.prepare();
             mp.getDuration();
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
             // Keep the TTS queue silent while the voice note plays
             int duration = (1500 + mp.getDuration());
@@ -140,6 +147,9 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
             tts.playSilentUtterance(duration, TextToSpeech.QUEUE_ADD, "WS");
         } catch (Exception e) {
             e.printStackTrace();
+            mp.release();
+            // A note that can't be played still lowers speechCount, through an empty silence
+            tts.playSilentUtterance(0, TextToSpeech.QUEUE_ADD, "WS");
         }
     }
 
@@ -168,9 +178,11 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
             tts.stop();
         }
         tts.shutdown();
+        // No completion follows a shutdown, so the focus is given back here
+        am.abandonAudioFocus(afl);
     }
 
-    boolean queueSpeech(String text, int type) {
+    synchronized boolean queueSpeech(String text, int type) {
         // Request audio focus for playback
         int result = am.requestAudioFocus(afl,
                 // Use the music stream.
@@ -200,8 +212,14 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
             String filePath = text;
             Log.i("msgrapp", "playing data: " + filePath);
 
-            addVoiceNoteToQueue(speechCount, filePath);
-            speechCount++;
+            // With nothing pending there is no item before the note to wait for, so it plays now
+            if (speechCount == 0) {
+                speechCount++;
+                playVoiceNote(filePath);
+            } else {
+                addVoiceNoteToQueue(speechCount, filePath);
+                speechCount++;
+            }
 
             Log.d("msgrapp", "Finished playing data");
             return true;
@@ -219,7 +237,7 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
     }
 
     @Override
-    public void onUtteranceCompleted(String s) {
+    public synchronized void onUtteranceCompleted(String s) {
         // Decrement so index match
         speechCount--;
 

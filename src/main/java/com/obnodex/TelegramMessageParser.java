@@ -96,9 +96,9 @@ public class TelegramMessageParser {
 
         String personName = matcher.group(2);
         String groupName = matcher.group(1);
-        // If '@' appears anywhere in the title, the groups swap, so "Anna@ Family" gives person
-        // "Anna" and group "Family".
-        if (title.contains("@")) {
+        // If the separator is '@', the groups swap, so "Anna@ Family" gives person "Anna" and group
+        // "Family".
+        if (title.charAt(matcher.start(2) - 2) == '@') {
             // An @ was found first
             personName = matcher.group(1);
             groupName = matcher.group(2);
@@ -108,7 +108,7 @@ public class TelegramMessageParser {
         groupName = replaceBadChars(groupName);
 
         // A name starting with code point 8234 or '+' is treated as a phone number and replaced.
-        boolean nameIsPhoneNumber = Character.codePointAt(personName, 0) == 8234 || personName.startsWith("+");
+        boolean nameIsPhoneNumber = !personName.isEmpty() && Character.codePointAt(personName, 0) == 8234 || personName.startsWith("+");
 
         if (nameIsPhoneNumber) {
             personName = getLocalizedResource(R.string.unknown_contact);
@@ -151,7 +151,7 @@ public class TelegramMessageParser {
                     else {
                         isEmoji = true;
                     }
-                    out += text.substring(i, i + 2);
+                    out += text.substring(i, Math.min(i + 2, text.length()));
                     continue;
                 }
                 else {

@@ -21,6 +21,7 @@ public class FacebookMessageParserTest extends Host {
         assertTrue(parse(GROUP, "Climbing", "Bob: hey").isGroupMessage());
         assertFalse(parse(PRIVATE, "Ann", "hey").isGroupMessage());
         assertEquals("Bob in Climbing: at nine", parse(GROUP, "Climbing", "Bob: at nine").textToSpeak);
+        assertEquals("Climbing: Photo", parse(GROUP, "Climbing", "Photo").textToSpeak);
         assertEquals("Message from Cy: website", parse(PRIVATE, "Cy", "https://x.example").textToSpeak);
         assertEquals("Message from Cy: see https://x.example", parse(PRIVATE, "Cy", "see https://x.example").textToSpeak);
     }

@@ -1,6 +1,7 @@
 package com.obnodex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
+import android.text.SpannableString;
 import android.service.notification.StatusBarNotification;
 
 import java.io.File;
@@ -71,8 +74,12 @@ public class NotificationListenerTest extends Host {
 
     @Test
     public void telegramMessagesAreSpoken() {
-        post(notification("org.telegram.messenger", 7, "chat", "Dora", "Running late"));
-        assertEquals(List.of("Message from Dora: Running late"), spoken());
+        NotificationListener listener = readerOn().get();
+        listener.onNotificationPosted(notification("org.telegram.messenger", 7, "chat", "Dora", "Running late"));
+        StatusBarNotification styled = notification("org.telegram.messenger", 8, "chat", null, "On my way");
+        styled.getNotification().extras.putCharSequence("android.title", new SpannableString("Eli"));
+        listener.onNotificationPosted(styled);
+        assertEquals(List.of("Message from Dora: Running late", "Message from Eli: On my way"), spoken());
     }
 
     @Test
@@ -132,9 +139,12 @@ public class NotificationListenerTest extends Host {
         assertEquals(100, params.getInt("rate"));
         assertEquals(new Locale("pt", "BR"), tts.getCurrentLanguage());
 
-        listener.withIntent(status(false)).startCommand(0, 2);
+        listener.get().onNotificationPosted(notification("com.whatsapp", 1, "ann@s.whatsapp.net", "Ann", "Still speaking"));
+        listener.get().onStartCommand(status(false), 0, 2);
         assertTrue(tts.isStopped());
         assertTrue(tts.isShutdown());
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        assertNotNull(shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 
     @Test

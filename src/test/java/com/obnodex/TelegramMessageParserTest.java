@@ -31,6 +31,7 @@ public class TelegramMessageParserTest extends Host {
         assertEquals("Message from Cy: website", parse(PRIVATE, "Cy", "see http://x.example").textToSpeak);
         assertEquals("Message from Cy: " + "a".repeat(150), parse(PRIVATE, "Cy", "a".repeat(200)).textToSpeak);
         assertEquals("Message from Cy: ok \uD83D\uDE00!", parse(PRIVATE, "Cy", "ok \uD83D\uDE00\uD83D\uDE00!").textToSpeak);
+        assertEquals("Message from Cy: ok \uE000", parse(PRIVATE, "Cy", "ok \uE000").textToSpeak);
     }
 
     @Test
