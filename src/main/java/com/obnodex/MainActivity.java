@@ -108,11 +108,10 @@ public class MainActivity extends AppCompatActivity {
             ImageView imageViewServiceStatus = (ImageView) v;
 
             // Toggles on the current service state, not on the icon shown. Acquiring the wake lock
-            // before starting and releasing it after stopping keeps the lock held for the whole
-            // time the reader is on. One vibration means on, two mean off.
+            // before starting, and stopReader releasing it, keeps the lock held for the whole time
+            // the reader is on. One vibration means on, two mean off.
             if (Utils.isServiceActive(getApplicationContext())) {
                 stopReader(imageViewServiceStatus, true);
-                stopWakelock();
                 vibrateDevice(2);
             } else {
                 startWakelock();

@@ -214,12 +214,11 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
 
             // With nothing pending there is no item before the note to wait for, so it plays now
             if (speechCount == 0) {
-                speechCount++;
                 playVoiceNote(filePath);
             } else {
                 addVoiceNoteToQueue(speechCount, filePath);
-                speechCount++;
             }
+            speechCount++;
 
             Log.d("msgrapp", "Finished playing data");
             return true;
