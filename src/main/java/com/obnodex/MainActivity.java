@@ -554,6 +554,7 @@ public class MainActivity extends AppCompatActivity {
 
                 //turn the reader off
                 notifyListenerStatus(false, false);
+                stopWakelock();
 
                 //change the button to red
                 imageViewServiceStatus.setImageDrawable(getApplication().getResources().getDrawable(R.drawable.offbuttonred));

@@ -75,6 +75,7 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
 
                         @Override
                         public void onError(String utteranceId) {
+                            onUtteranceCompleted(utteranceId);
                         }
                     });
 
