@@ -55,10 +55,10 @@ public class BluetoothReceiver extends BroadcastReceiver{
 
     private void notifyActivity(Context context, boolean newStatus, boolean currentStatus) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.setAction("ACTION_BLUETOOTH_STATUS_CHANGE");
+        intent.setAction(Constants.ACTION_BLUETOOTH_STATUS_CHANGE);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("EXTRA_BLUETOOTH_OLD_STATUS", currentStatus);
-        intent.putExtra("EXTRA_BLUETOOTH_NEW_STATUS", newStatus);
+        intent.putExtra(Constants.EXTRA_BLUETOOTH_OLD_STATUS, currentStatus);
+        intent.putExtra(Constants.EXTRA_BLUETOOTH_NEW_STATUS, newStatus);
         context.startActivity(intent);
     }
 }

@@ -24,8 +24,7 @@ public class Constants {
 	static final Integer PERSISTENT_NOTIFICATION_ID = Integer.valueOf(1);
 	static final String NOTIFICATION_STATUS_ACTION_STATUS_CHANGE = "status";
 	/**
-	 * Action sent by ConfigureLanguageFragment. It must stay in step with the string
-	 * NotificationListener checks.
+	 * Action that ConfigureLanguageFragment sends and NotificationListener checks.
 	 */
 	static final String NOTIFICATION_STATUS_ACTION_UPDATE_LANGUAGE = "language";
 	static final String OPEN_FROM_NOTIFICATION_EXTRA = "OPEN_FROM_NOTIFICATION";

@@ -81,19 +81,19 @@ public class MainActivity extends AppCompatActivity {
 
             switch (v.getId()) {
                 case R.id.checkBoxWhatsApp:
-                    packageName = "com.whatsapp";
+                    packageName = Constants.WHATSAPP_PACKAGE_NAME;
                     break;
                 case R.id.checkboxSMS:
                     packageName = "SMS";
                     break;
                 case R.id.checkboxTelegram:
-                    packageName = "org.telegram.messenger";
+                    packageName = Constants.TELEGRAM_PACKAGE_NAME;
                     break;
                 case R.id.checkboxWeChat:
-                    packageName = "com.tencent.mm";
+                    packageName = Constants.WECHAT_PACKAGE_NAME;
                     break;
                 case R.id.checkBoxFacebookMessenger:
-                    packageName = "com.facebook.orca";
+                    packageName = Constants.FACEBOOK_MESSENGER;
                     break;
                 default:
                     packageName = "emptypackage";
@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity {
         Intent intent = this.getIntent();
         // The extra's presence is what counts; its value is never read.
         if (intent != null && intent.getExtras() != null) {
-            if (intent.getExtras().containsKey("OPEN_FROM_NOTIFICATION")) {
+            if (intent.getExtras().containsKey(Constants.OPEN_FROM_NOTIFICATION_EXTRA)) {
                 Log.d("msgrapp", "Activity opened from driving alert notification");
                 mFirebaseAnalytics.logEvent("DRIVING_MODE_ALERT", null);
             }
@@ -311,10 +311,10 @@ public class MainActivity extends AppCompatActivity {
 
         // Only these two actions replace the stored intent, because onResume (which runs after
         // onNewIntent) reads getIntent(). Any other new intent leaves the previous one in place.
-        if (intentAction.equals("ACTION_SHAKE_DETECTED")) {
+        if (intentAction.equals(Constants.ACTION_SHAKE_DETECTED)) {
             Log.d("msgrapp", "onNewIntent called with ACTION_SHAKE_DETECTED, setting intent");
             setIntent(intent);
-        } else if (intentAction.equals("ACTION_BLUETOOTH_STATUS_CHANGE")) {
+        } else if (intentAction.equals(Constants.ACTION_BLUETOOTH_STATUS_CHANGE)) {
             setIntent(intent);
         }
 
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
         // returns.
         checkNotificationAccessIsGranted();
 
-        if (intentAction.equals("ACTION_SHAKE_DETECTED")) {
+        if (intentAction.equals(Constants.ACTION_SHAKE_DETECTED)) {
             // The action is cleared before it is handled, so a later resume (for example, after
             // returning from another activity) does not repeat the shake or Bluetooth handling.
             setIntent(getIntent().setAction(""));
@@ -396,11 +396,11 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        if (intentAction.equals("ACTION_BLUETOOTH_STATUS_CHANGE")) {
+        if (intentAction.equals(Constants.ACTION_BLUETOOTH_STATUS_CHANGE)) {
             // Both extras default to false when absent, so a status change without extras is
             // treated as a stop.
-            boolean newStatus = getIntent().getBooleanExtra("EXTRA_BLUETOOTH_NEW_STATUS", false);
-            boolean oldStatus = getIntent().getBooleanExtra("EXTRA_BLUETOOTH_OLD_STATUS", false);
+            boolean newStatus = getIntent().getBooleanExtra(Constants.EXTRA_BLUETOOTH_NEW_STATUS, false);
+            boolean oldStatus = getIntent().getBooleanExtra(Constants.EXTRA_BLUETOOTH_OLD_STATUS, false);
             setIntent(getIntent().setAction(""));
 
             Log.d("msgrapp", "onResume called with ACTION_BLUETOOTH_STATUS_CHANGE and new status="+newStatus+" and oldStatus="+oldStatus);
@@ -476,22 +476,22 @@ public class MainActivity extends AppCompatActivity {
         smsBox.setOnCheckedChangeListener(checkboxAppsListener);
 
         TextView txtAppVersion = (TextView)findViewById(R.id.txtAppVersion);
-        txtAppVersion.setText("v4.16 ");
+        txtAppVersion.setText("v" + BuildConfig.VERSION_NAME + " ");
 
         whatsappBox = (CheckBox)findViewById(R.id.checkBoxWhatsApp);
-        whatsappBox.setChecked(SharedPreferencesHandler.shouldReproduceAppMessage(getApplicationContext(), "com.whatsapp"));
+        whatsappBox.setChecked(SharedPreferencesHandler.shouldReproduceAppMessage(getApplicationContext(), Constants.WHATSAPP_PACKAGE_NAME));
         whatsappBox.setOnCheckedChangeListener(checkboxAppsListener);
 
         wechatBox = (CheckBox)findViewById(R.id.checkboxWeChat);
-        wechatBox.setChecked(SharedPreferencesHandler.shouldReproduceAppMessage(getApplicationContext(), "com.tencent.mm"));
+        wechatBox.setChecked(SharedPreferencesHandler.shouldReproduceAppMessage(getApplicationContext(), Constants.WECHAT_PACKAGE_NAME));
         wechatBox.setOnCheckedChangeListener(checkboxAppsListener);
 
         facebookBox = (CheckBox)findViewById(R.id.checkBoxFacebookMessenger);
-        facebookBox.setChecked(SharedPreferencesHandler.shouldReproduceAppMessage(getApplicationContext(), "com.facebook.orca"));
+        facebookBox.setChecked(SharedPreferencesHandler.shouldReproduceAppMessage(getApplicationContext(), Constants.FACEBOOK_MESSENGER));
         facebookBox.setOnCheckedChangeListener(checkboxAppsListener);
 
         telegramBox = (CheckBox)findViewById(R.id.checkboxTelegram);
-        telegramBox.setChecked(SharedPreferencesHandler.shouldReproduceAppMessage(getApplicationContext(), "org.telegram.messenger"));
+        telegramBox.setChecked(SharedPreferencesHandler.shouldReproduceAppMessage(getApplicationContext(), Constants.TELEGRAM_PACKAGE_NAME));
         telegramBox.setOnCheckedChangeListener(checkboxAppsListener);
 
         imageViewSettingsIcon = (ImageView)findViewById(R.id.settingsIcon);
@@ -569,17 +569,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The action "status" and the extra keys "status" and "EXTRA_BLUETOOTH_ACTIVATION" are what
-     * NotificationListener reads. They must stay in step with that service.
+     * Sends the action and the two extras that NotificationListener reads in onStartCommand.
      */
     private void notifyListenerStatus(boolean isServiceActive, boolean triggeredByBluetooth) {
         Log.i("msgrapp", "Sending bundle with status: "+ isServiceActive);
 
         Intent notificationListenerIntent = new Intent(getApplicationContext(), NotificationListener.class);
-        notificationListenerIntent.setAction("status");
+        notificationListenerIntent.setAction(Constants.NOTIFICATION_STATUS_ACTION_STATUS_CHANGE);
         Bundle bundle = new Bundle();
-        bundle.putBoolean("status", isServiceActive);
-        bundle.putBoolean("EXTRA_BLUETOOTH_ACTIVATION", triggeredByBluetooth);
+        bundle.putBoolean(NotificationListener.EXTRA_STATUS, isServiceActive);
+        bundle.putBoolean(NotificationListener.EXTRA_BLUETOOTH_ACTIVATION, triggeredByBluetooth);
         notificationListenerIntent.putExtras(bundle);
 
         startService(notificationListenerIntent);

@@ -119,7 +119,7 @@ public class NotificationListener extends NotificationListenerService {
         switch(packageName){
             case WHATSAPP_B_PACKAGE_NAME: //com.whatsapp.w4b
             case FACEBOOK_MSG_LITE: // com.facebook.mlite
-            case "org.telegram.messenger":
+            case Constants.TELEGRAM_PACKAGE_NAME:
             case WHATSAPP_PACKAGE_NAME: //com.whatsapp
             case WECHAT_PACKAGE_NAME: //com.tencent.mm
             case FACEBOOK_MESSENGER: //com.facebook.orca
@@ -212,7 +212,7 @@ public class NotificationListener extends NotificationListenerService {
                     }
                     deleteNotification();
                 }
-            }else if(intent.getAction().equals("language")){
+            }else if(intent.getAction().equals(Constants.NOTIFICATION_STATUS_ACTION_UPDATE_LANGUAGE)){
                 if(ttsHandler != null){
                     ttsHandler.updateLanguage(getApplicationContext());
                 }
@@ -263,9 +263,9 @@ public class NotificationListener extends NotificationListenerService {
 
     public void processFacebookMessage(StatusBarNotification sbn){
         Bundle extras = sbn.getNotification().extras;
-        String title = String.valueOf(extras.getCharSequence("android.title"));
-        if(extras.getCharSequence("android.title") != null && extras.getCharSequence("android.text") != null){
-            String body = extras.getCharSequence("android.text").toString();
+        String title = String.valueOf(extras.getCharSequence(Notification.EXTRA_TITLE));
+        if(extras.getCharSequence(Notification.EXTRA_TITLE) != null && extras.getCharSequence(Notification.EXTRA_TEXT) != null){
+            String body = extras.getCharSequence(Notification.EXTRA_TEXT).toString();
             try {
                 FacebookMessageParser mFacebookMessageParser = new FacebookMessageParser(title, body, sbn.getKey(), getApplicationContext());
                 // The group check comes first, so shouldIgnore never runs for ignored group
@@ -289,9 +289,9 @@ public class NotificationListener extends NotificationListenerService {
 
     public void processSMSMessage(StatusBarNotification sbn){
         Bundle extras = sbn.getNotification().extras;
-        String title = String.valueOf(extras.getCharSequence("android.title"));
-        if(extras.getCharSequence("android.title") != null && extras.getCharSequence("android.text") != null){
-            String body = extras.getCharSequence("android.text").toString();
+        String title = String.valueOf(extras.getCharSequence(Notification.EXTRA_TITLE));
+        if(extras.getCharSequence(Notification.EXTRA_TITLE) != null && extras.getCharSequence(Notification.EXTRA_TEXT) != null){
+            String body = extras.getCharSequence(Notification.EXTRA_TEXT).toString();
             Log.i("msgrapp", "SMS TITLE: "+title);
             Log.i("msgrapp", "SMS TEXT: "+body);
             Log.i("msgrapp", "SMS KEY: "+sbn.getKey());
@@ -315,9 +315,9 @@ public class NotificationListener extends NotificationListenerService {
 
     public void processWeChatMessage(StatusBarNotification sbn){
         Bundle extras = sbn.getNotification().extras;
-        String title = String.valueOf(extras.getCharSequence("android.title"));
-        if(extras.getCharSequence("android.title") != null && extras.getCharSequence("android.text") != null){
-            String body = extras.getCharSequence("android.text").toString();
+        String title = String.valueOf(extras.getCharSequence(Notification.EXTRA_TITLE));
+        if(extras.getCharSequence(Notification.EXTRA_TITLE) != null && extras.getCharSequence(Notification.EXTRA_TEXT) != null){
+            String body = extras.getCharSequence(Notification.EXTRA_TEXT).toString();
             try {
                 WeChatMessageParser mWeChatMessageParser = new WeChatMessageParser(title, body, sbn.getKey(), getApplicationContext());
                 if(!mWeChatMessageParser.shouldIgnore()) {
@@ -336,9 +336,9 @@ public class NotificationListener extends NotificationListenerService {
 
     public void processWhatsAppMessage(StatusBarNotification sbn){
         Bundle extras = sbn.getNotification().extras;
-        String title = String.valueOf(extras.getCharSequence("android.title"));
-        if (extras.getCharSequence("android.title") != null && extras.getCharSequence("android.text") != null) {
-            String body = extras.getCharSequence("android.text").toString();
+        String title = String.valueOf(extras.getCharSequence(Notification.EXTRA_TITLE));
+        if (extras.getCharSequence(Notification.EXTRA_TITLE) != null && extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
+            String body = extras.getCharSequence(Notification.EXTRA_TEXT).toString();
             try {
                 WhatsAppMessageParser mWhatsAppMessageParser = new WhatsAppMessageParser(title, body, sbn.getKey(), getApplicationContext());
                 if(mWhatsAppMessageParser.isGroupMessage() && SharedPreferencesHandler.getIgnoreGroupsMessages(getApplicationContext())){
@@ -377,9 +377,9 @@ public class NotificationListener extends NotificationListenerService {
 
     public void processTelegramMessage(StatusBarNotification sbn){
         Bundle extras = sbn.getNotification().extras;
-        String title = String.valueOf(extras.getCharSequence("android.title"));
-        if (extras.getCharSequence("android.title") != null && extras.getCharSequence("android.text") != null) {
-            String body = extras.getCharSequence("android.text").toString();
+        String title = String.valueOf(extras.getCharSequence(Notification.EXTRA_TITLE));
+        if (extras.getCharSequence(Notification.EXTRA_TITLE) != null && extras.getCharSequence(Notification.EXTRA_TEXT) != null) {
+            String body = extras.getCharSequence(Notification.EXTRA_TEXT).toString();
             try {
                 TelegramMessageParser mTelegramMessageParser = new TelegramMessageParser(title, body, sbn.getKey(), getApplicationContext());
                 if(mTelegramMessageParser.isGroupMessage() && SharedPreferencesHandler.getIgnoreGroupsMessages(getApplicationContext())){
@@ -423,8 +423,8 @@ public class NotificationListener extends NotificationListenerService {
             }else if(getDefaultSMSPackageName().equals(packageName)) {
                 if(SharedPreferencesHandler.shouldReproduceAppMessage(getApplicationContext(), "SMS"))
                     processSMSMessage(sbn);
-            }else if(packageName.equals("org.telegram.messenger")) {
-                if(SharedPreferencesHandler.shouldReproduceAppMessage(getApplicationContext(), "org.telegram.messenger"))
+            }else if(packageName.equals(Constants.TELEGRAM_PACKAGE_NAME)) {
+                if(SharedPreferencesHandler.shouldReproduceAppMessage(getApplicationContext(), Constants.TELEGRAM_PACKAGE_NAME))
                     processTelegramMessage(sbn);
             }
         }else{
@@ -475,7 +475,7 @@ public class NotificationListener extends NotificationListenerService {
 
         Intent intent = new Intent(this, MainActivity.class);
         // Lets MainActivity tell this launch apart from a normal start.
-        intent.putExtra("OPEN_FROM_NOTIFICATION", true);
+        intent.putExtra(Constants.OPEN_FROM_NOTIFICATION_EXTRA, true);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, getPendingIntentFlags());
         mBuilder.setContentIntent(pendingIntent);
         if(mNotificationManager != null)

@@ -2,6 +2,7 @@ package com.obnodex;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -24,8 +25,7 @@ public class RequestNotificationAccessActivity extends AppCompatActivity {
         buttonAllowAccess.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Same value as Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS.
-                Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+                Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
                 startActivity(intent);
             }
         });

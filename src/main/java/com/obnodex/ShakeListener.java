@@ -102,7 +102,7 @@ public class ShakeListener implements SensorEventListener {
     private void notifyShakeToStop(Context context) {
         Log.d("msgrapp", "ShakeListener > MainActivity = sending ACTION_SHAKE_DETECTED ");
         Intent intentShake = new Intent(context, MainActivity.class);
-        intentShake.setAction("ACTION_SHAKE_DETECTED");
+        intentShake.setAction(Constants.ACTION_SHAKE_DETECTED);
         // SINGLE_TOP hands the intent to an existing top MainActivity through onNewIntent instead
         // of stacking a new one.
         intentShake.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -112,7 +112,7 @@ public class SharedPreferencesHandler {
         Log.i("msgrapp", "Using country: " + country);
         // Both "default" and a never-set code fall back to the device locale. An empty country
         // gives a language-only Locale.
-        if (language.equals("default") || language.isEmpty()) {
+        if (language.equals(Constants.DEFAULT_LANGUAGE_CODE) || language.isEmpty()) {
             Log.i("msgrapp", "Using default Locale");
             return Locale.getDefault();
         } else {
@@ -130,8 +130,8 @@ public class SharedPreferencesHandler {
 
     static String getSelectedLanguageText(Context ctx) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(PREFS_NAME, 0);
-        // "Default" is returned when no language text was ever saved.
-        return sharedPref.getString(SELECTED_LANGUAGE_TEXT, "Default");
+        // DEFAULT_DEVICE_LANGUAGE is returned when no language text was ever saved.
+        return sharedPref.getString(SELECTED_LANGUAGE_TEXT, Constants.DEFAULT_DEVICE_LANGUAGE);
     }
 
     static boolean getDrivingNotificationStatus(Context ctx) {
