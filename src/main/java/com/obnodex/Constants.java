@@ -21,7 +21,7 @@ public class Constants {
 	static final String WECHAT_PACKAGE_NAME = "com.tencent.mm";
 
 	// Extra Actions and data
-	static final Integer PERSISTENT_NOTIFICATION_ID = Integer.valueOf(1);
+	static final int PERSISTENT_NOTIFICATION_ID = 1;
 	static final String NOTIFICATION_STATUS_ACTION_STATUS_CHANGE = "status";
 	/**
 	 * Action that ConfigureLanguageFragment sends and NotificationListener checks.

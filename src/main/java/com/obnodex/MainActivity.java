@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity {
      * details settings and always reports true.
      */
     boolean isIgnoringBatteryOptimization() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.i("msgrapp", "IGNORING BATTERY: ");
             String packageName = getPackageName();
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
     private void requestPermissions() {
         // Runtime permissions exist only from API 23. Both permissions are requested together,
         // with request code 1, if either one is missing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] PERMISSIONS = {
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,

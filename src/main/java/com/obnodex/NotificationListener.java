@@ -81,7 +81,7 @@ public class NotificationListener extends NotificationListenerService {
             Log.i("msgrapp", "initSuccess");
             String msgToSpeak = Utils.getLocalizedResources(getApplicationContext(), SharedPreferencesHandler.getLocale(getApplicationContext())).getString(R.string.speak_service_has_been_started);
             Log.d("msgrapp", "Speaking initSuccess: " + msgToSpeak);
-            queueSpeech(msgToSpeak, 1);
+            queueSpeech(msgToSpeak, TTS.TYPE_TEXT_MESSAGE);
 
         }
 
@@ -233,9 +233,9 @@ public class NotificationListener extends NotificationListenerService {
     }
 
     /**
-     * Callers pass type 1 with text and type 2 with an audio file path. With no handler, the
-     * message is spoken from the init callback, so it waits for engine startup. On init failure it
-     * is dropped and only logged.
+     * Callers pass TYPE_TEXT_MESSAGE with text and TYPE_TEXT_VOICE_NOTE with a voice note path.
+     * With no handler, the message is spoken from the init callback, so it waits for engine
+     * startup. On init failure it is dropped and only logged.
      */
     public void queueSpeech(String data, Integer type) {
         if(ttsHandler == null){
@@ -279,7 +279,7 @@ public class NotificationListener extends NotificationListenerService {
                     params.putString("LANGUAGE", Locale.getDefault().getDisplayLanguage());
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
                     mFirebaseAnalytics.logEvent("SPEAKING", params);
-                    queueSpeech(mFacebookMessageParser.textToSpeak, 1);
+                    queueSpeech(mFacebookMessageParser.textToSpeak, TTS.TYPE_TEXT_MESSAGE);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -305,7 +305,7 @@ public class NotificationListener extends NotificationListenerService {
                     params.putString("LANGUAGE", Locale.getDefault().getDisplayLanguage());
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
                     mFirebaseAnalytics.logEvent("SPEAKING", params);
-                    queueSpeech(mSMSMessageParser.textToSpeak, 1);
+                    queueSpeech(mSMSMessageParser.textToSpeak, TTS.TYPE_TEXT_MESSAGE);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -326,7 +326,7 @@ public class NotificationListener extends NotificationListenerService {
                     params.putString("LANGUAGE", Locale.getDefault().getDisplayLanguage());
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
                     mFirebaseAnalytics.logEvent("SPEAKING", params);
-                    queueSpeech(mWeChatMessageParser.textToSpeak, 1);
+                    queueSpeech(mWeChatMessageParser.textToSpeak, TTS.TYPE_TEXT_MESSAGE);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -357,8 +357,8 @@ public class NotificationListener extends NotificationListenerService {
                             if(path != null) {
                                 // The sender text is queued before the file, so the announcement
                                 // plays first.
-                                queueSpeech(mWhatsAppMessageParser.textToSpeak, 1);
-                                queueSpeech(path, 2);
+                                queueSpeech(mWhatsAppMessageParser.textToSpeak, TTS.TYPE_TEXT_MESSAGE);
+                                queueSpeech(path, TTS.TYPE_TEXT_VOICE_NOTE);
                                 FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
                                 mFirebaseAnalytics.logEvent("PLAYING_AUDIO", params);
                             }
@@ -366,7 +366,7 @@ public class NotificationListener extends NotificationListenerService {
                     }else{
                         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
                         mFirebaseAnalytics.logEvent("SPEAKING", params);
-                        queueSpeech(mWhatsAppMessageParser.textToSpeak, 1);
+                        queueSpeech(mWhatsAppMessageParser.textToSpeak, TTS.TYPE_TEXT_MESSAGE);
                     }
                 }
             }catch (Exception e){
@@ -392,7 +392,7 @@ public class NotificationListener extends NotificationListenerService {
                     params.putString("LANGUAGE", Locale.getDefault().getDisplayLanguage());
                     FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
                     mFirebaseAnalytics.logEvent("SPEAKING", params);
-                    queueSpeech(mTelegramMessageParser.textToSpeak, 1);
+                    queueSpeech(mTelegramMessageParser.textToSpeak, TTS.TYPE_TEXT_MESSAGE);
                 }
             }catch (Exception e){
                 e.printStackTrace();

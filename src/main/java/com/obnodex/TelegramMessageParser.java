@@ -133,14 +133,14 @@ public class TelegramMessageParser {
      */
     public static String removeDuplicatedEmoji(String text) {
         // UnicodeScript needs API 24, so older devices get the text unchanged.
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return text;
         }
         boolean isEmoji = false;
         boolean needRemove = false;
         String out = "";
         for (int i = 0; i < text.length(); i++) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // A char whose script is UNKNOWN is treated as the first half of a two-char emoji,
                 // so two chars are copied. Later emoji in the same run are dropped.
                 if (("" + Character.UnicodeScript.of(text.charAt(i))).equals("UNKNOWN")) {

@@ -178,7 +178,7 @@ public class Utils {
     }
     static boolean isAndroid11OrHigher(){
         // SDK 30 is Android 11.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return true;
         }
         return false;

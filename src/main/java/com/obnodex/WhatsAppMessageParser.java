@@ -178,7 +178,7 @@ public class WhatsAppMessageParser {
      * two such chars, so "hi😀😀😀" gives "hi😀". Below API 24 the text is returned unchanged.
      */
     public static String removeDuplicatedEmoji(String original) {
-        if (Build.VERSION.SDK_INT < 24) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return original;
         }
         String newString = "";
@@ -187,7 +187,7 @@ public class WhatsAppMessageParser {
         boolean foundDuplicate = false;
         while (offset < original.length()) {
             boolean isEmoji = false;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 isEmoji = ("" + Character.UnicodeScript.of(original.charAt(offset))).equals("UNKNOWN");
             }
             if (isEmoji) {
