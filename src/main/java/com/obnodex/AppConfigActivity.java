@@ -104,8 +104,7 @@ public class AppConfigActivity extends AppCompatActivity {
                 final CheckBox checkBox = (CheckBox) view;
                 if ( checkBox.isChecked()) {
                     checkBox.setChecked(false);
-                    AlertDialog.Builder builder;
-                    builder = new AlertDialog.Builder(AppConfigActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AppConfigActivity.this);
                     builder.setTitle(R.string.dialog_bluetooth_title);
                     builder.setMessage(R.string.dialog_input_bluetooth_name);
 

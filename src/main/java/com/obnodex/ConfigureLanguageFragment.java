@@ -28,7 +28,7 @@ public class ConfigureLanguageFragment extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.configure_language_fragment, container, false);
-        spinnerSelectLanguage = (Spinner) rootView.findViewById(R.id.spinnerSelectLanguage);
+        spinnerSelectLanguage = rootView.findViewById(R.id.spinnerSelectLanguage);
 
         // The adapter must be set before setSelection below, or the spinner has no items to
         // select.

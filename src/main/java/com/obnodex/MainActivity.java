@@ -469,32 +469,32 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initializeResources() {
-        smsBox = (CheckBox)findViewById(R.id.checkboxSMS);
+        smsBox = findViewById(R.id.checkboxSMS);
         // The checked state is restored before the listener is attached, so restoring saved values
         // does not write them back through checkboxAppsListener.
         smsBox.setChecked(SharedPreferencesHandler.shouldReproduceAppMessage(getApplicationContext(), "SMS"));
         smsBox.setOnCheckedChangeListener(checkboxAppsListener);
 
-        TextView txtAppVersion = (TextView)findViewById(R.id.txtAppVersion);
+        TextView txtAppVersion = findViewById(R.id.txtAppVersion);
         txtAppVersion.setText("v" + BuildConfig.VERSION_NAME + " ");
 
-        whatsappBox = (CheckBox)findViewById(R.id.checkBoxWhatsApp);
+        whatsappBox = findViewById(R.id.checkBoxWhatsApp);
         whatsappBox.setChecked(SharedPreferencesHandler.shouldReproduceAppMessage(getApplicationContext(), Constants.WHATSAPP_PACKAGE_NAME));
         whatsappBox.setOnCheckedChangeListener(checkboxAppsListener);
 
-        wechatBox = (CheckBox)findViewById(R.id.checkboxWeChat);
+        wechatBox = findViewById(R.id.checkboxWeChat);
         wechatBox.setChecked(SharedPreferencesHandler.shouldReproduceAppMessage(getApplicationContext(), Constants.WECHAT_PACKAGE_NAME));
         wechatBox.setOnCheckedChangeListener(checkboxAppsListener);
 
-        facebookBox = (CheckBox)findViewById(R.id.checkBoxFacebookMessenger);
+        facebookBox = findViewById(R.id.checkBoxFacebookMessenger);
         facebookBox.setChecked(SharedPreferencesHandler.shouldReproduceAppMessage(getApplicationContext(), Constants.FACEBOOK_MESSENGER));
         facebookBox.setOnCheckedChangeListener(checkboxAppsListener);
 
-        telegramBox = (CheckBox)findViewById(R.id.checkboxTelegram);
+        telegramBox = findViewById(R.id.checkboxTelegram);
         telegramBox.setChecked(SharedPreferencesHandler.shouldReproduceAppMessage(getApplicationContext(), Constants.TELEGRAM_PACKAGE_NAME));
         telegramBox.setOnCheckedChangeListener(checkboxAppsListener);
 
-        imageViewSettingsIcon = (ImageView)findViewById(R.id.settingsIcon);
+        imageViewSettingsIcon = findViewById(R.id.settingsIcon);
         imageViewSettingsIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent openConfigActivity = new Intent(ctx, AppConfigActivity.class);
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        imageViewServiceStatus = (ImageView)findViewById(R.id.imageViewServiceStatus);
+        imageViewServiceStatus = findViewById(R.id.imageViewServiceStatus);
         imageViewServiceStatus.setOnClickListener(imageViewServiceStatusListener);
 
         ttsHandler = new TTS(getApplicationContext(), new TTS.InitCallback() {
@@ -518,7 +518,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         audioMgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        seekBarVolume = (SeekBar)findViewById(R.id.seekBarVolume);
+        seekBarVolume = findViewById(R.id.seekBarVolume);
         // The bar maps one-to-one onto STREAM_MUSIC volume steps, from 0 to the stream maximum.
         // The new volume is applied only when the touch ends, not on every step.
         int max = audioMgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -543,7 +543,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 
-        seekBarSpeechRate = (SeekBar)findViewById(R.id.seekBarSpeechRate);
+        seekBarSpeechRate = findViewById(R.id.seekBarSpeechRate);
         seekBarSpeechRate.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
         // Callers without a view reference (onResume's shake and Bluetooth paths) pass null, and
         // the button is looked up by id.
         if (imageViewServiceStatus == null) {
-            imageViewServiceStatus = (ImageView)findViewById(R.id.imageViewServiceStatus);
+            imageViewServiceStatus = findViewById(R.id.imageViewServiceStatus);
         }
 
         if (shouldActive == true) {
@@ -740,8 +740,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.action_remove_ads:
                 FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("BECOME_PREMIUM_DIALOG", null);
                 Log.d("msgrapp", "Action remove ads clicked");
-                AlertDialog.Builder builder;
-                builder = new AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setMessage(R.string.dialog_premium_user_promote)
                         .setPositiveButton(R.string.dialog_premium_user_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {

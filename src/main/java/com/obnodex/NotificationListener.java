@@ -138,20 +138,18 @@ public class NotificationListener extends NotificationListenerService {
      * and the same user settings. Creating a channel that already exists again does no harm.
      */
     void createNotification() {
-        NotificationCompat.Builder mBuilder = null;
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String id = "my_channel_01";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "Message reader notifier";
-            NotificationChannel mChannel = null;
             int importance = NotificationManager.IMPORTANCE_HIGH; //Set the importance level
-            mChannel = new NotificationChannel(id, name, importance);
+            NotificationChannel mChannel = new NotificationChannel(id, name, importance);
             if (mNotificationManager != null) {
                 mNotificationManager.createNotificationChannel(mChannel);
             }
         }
-        mBuilder = new NotificationCompat.Builder(this, id)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, id)
                 .setSmallIcon(R.drawable.ic_notification) // notification icon
                 .setContentTitle(getResources().getString(R.string.notification_title)) // title for notification
                 .setOngoing(true)
@@ -453,7 +451,6 @@ public class NotificationListener extends NotificationListenerService {
      */
     void createDrivingNotification() {
 
-        NotificationCompat.Builder mBuilder = null;
         NotificationManager mNotificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -461,14 +458,13 @@ public class NotificationListener extends NotificationListenerService {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "Message reader notifier";
-            NotificationChannel mChannel = null;
             int importance = NotificationManager.IMPORTANCE_HIGH; //Set the importance level
-            mChannel = new NotificationChannel(id, name, importance);
+            NotificationChannel mChannel = new NotificationChannel(id, name, importance);
             if(mNotificationManager != null)
                 mNotificationManager.createNotificationChannel(mChannel);
 
         }
-        mBuilder = new NotificationCompat.Builder(this, id)
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, id)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle(getResources().getString(R.string.driving_notification_title))
                 .setContentText(getResources().getString(R.string.driving_notification_text));

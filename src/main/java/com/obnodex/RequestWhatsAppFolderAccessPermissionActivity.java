@@ -32,7 +32,7 @@ public class RequestWhatsAppFolderAccessPermissionActivity extends AppCompatActi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_whats_app_folder_access_permission);
-        buttonAllowAccess = (Button)findViewById(R.id.buttonAllowAccess);
+        buttonAllowAccess = findViewById(R.id.buttonAllowAccess);
 
         buttonAllowAccess.setOnClickListener(new View.OnClickListener() {
             @Override

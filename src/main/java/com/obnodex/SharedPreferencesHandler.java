@@ -210,9 +210,7 @@ public class SharedPreferencesHandler {
         SharedPreferences sharedPref = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The app name is used as the key itself, in the same namespace as the fixed keys above.
         // Apps never stored default to true and are read.
-        boolean sharedPrefsValue = sharedPref.getBoolean(app, true);
-
-        return sharedPrefsValue;
+        return sharedPref.getBoolean(app, true);
     }
 
     static void saveShouldReproduceAppMessage(Context ctx, String app, boolean ignored) {

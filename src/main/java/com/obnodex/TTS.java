@@ -57,7 +57,7 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
                     updateLanguage(context);
                     // The stored rate is scaled by 2/10. For example, 4 gives 0.8 and 5 gives 1.0,
                     // the normal rate.
-                    float rate = ((float) SharedPreferencesHandler.getSpeechRate(context) * 2f) / 10f;
+                    float rate = SharedPreferencesHandler.getSpeechRate(context) * 2f / 10f;
 
                     Log.i("msgrapp", "Using speech rate: " + Float.toString(rate));
                     tts.setSpeechRate(rate);
@@ -197,14 +197,13 @@ final class TTS implements TextToSpeech.OnUtteranceCompletedListener {
         }
 
         if (type == TYPE_TEXT_MESSAGE) {
-            String textData = text;
-            Log.i("msgrapp", "speaking data: " + textData);
+            Log.i("msgrapp", "speaking data: " + text);
 
             Bundle bundle = new Bundle();
             bundle.putString(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_MUSIC));
             // All messages share one utterance id. Completion is tracked through speechCount, not
             // by id.
-            if (tts.speak(textData, TextToSpeech.QUEUE_ADD, bundle, "PLACEHOLDER") == TextToSpeech.SUCCESS) {
+            if (tts.speak(text, TextToSpeech.QUEUE_ADD, bundle, "PLACEHOLDER") == TextToSpeech.SUCCESS) {
                 speechCount++;
                 return true;
             }

@@ -143,7 +143,7 @@ public class TelegramMessageParser {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // A char whose script is UNKNOWN is treated as the first half of a two-char emoji,
                 // so two chars are copied. Later emoji in the same run are dropped.
-                if (("" + Character.UnicodeScript.of(text.charAt(i))).equals("UNKNOWN")) {
+                if (Character.UnicodeScript.of(text.charAt(i)) == Character.UnicodeScript.UNKNOWN) {
                     if (isEmoji) {
                         needRemove = true;
                         continue;
@@ -169,13 +169,10 @@ public class TelegramMessageParser {
     }
 
     private boolean messageAlreadySpoken() {
-        boolean result;
-        boolean isEqual = false;
         // A message is treated as already spoken only when the same title arrives with the same
         // text as last time. A new text replaces the stored one.
-        isEqual = messageHistory.containsKey(finalTitle) && messageHistory.get(finalTitle).equals(finalText);
-        result = isEqual;
-        if (result == false) {
+        boolean result = messageHistory.containsKey(finalTitle) && messageHistory.get(finalTitle).equals(finalText);
+        if (!result) {
             messageHistory.put(finalTitle, finalText);
             Log.i(TAG, String.format("Message not spoken yet title %s text %s", finalTitle, finalText));
         }

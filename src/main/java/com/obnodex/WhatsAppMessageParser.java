@@ -188,21 +188,17 @@ public class WhatsAppMessageParser {
         while (offset < original.length()) {
             boolean isEmoji = false;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                isEmoji = ("" + Character.UnicodeScript.of(original.charAt(offset))).equals("UNKNOWN");
+                isEmoji = Character.UnicodeScript.of(original.charAt(offset)) == Character.UnicodeScript.UNKNOWN;
             }
             if (isEmoji) {
                 if (lastCharWasEmoji) {
                     foundDuplicate = true;
                 } else {
-                    String str;
-                    str = original.substring(offset, offset + 2);
-                    newString += str;
+                    newString += original.substring(offset, offset + 2);
                 }
                 lastCharWasEmoji = true;
             } else {
-                String str;
-                str = original.substring(offset, offset + 1);
-                newString += str;
+                newString += original.substring(offset, offset + 1);
                 lastCharWasEmoji = false;
             }
             offset++;
