@@ -73,12 +73,12 @@ public class AppConfigActivity extends AppCompatActivity {
         this.checkBoxRemindDrivingMode = findViewById(R.id.checkBoxAlertDrivingMode);
         this.checkBoxRemindDrivingMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                Log.d("msgrapp", "Updating drivingAlert to: " + Boolean.toString(b));
-                SharedPreferencesHandler.setDrivingNotificationStatus(getApplicationContext(), b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                Log.d("msgrapp", "Updating drivingAlert to: " + Boolean.toString(isChecked));
+                SharedPreferencesHandler.setDrivingNotificationStatus(getApplicationContext(), isChecked);
 
                 Bundle bundle = new Bundle();
-                bundle.putString("STATUS", Boolean.toString(b));
+                bundle.putString("STATUS", Boolean.toString(isChecked));
                 getFirebaseInstance().logEvent("CHECKBOX_ALERT_DRIVING", bundle);
             }
         });
@@ -86,10 +86,10 @@ public class AppConfigActivity extends AppCompatActivity {
         this.checkBoxShakeToStop = findViewById(R.id.checkBoxShakeToStop);
         this.checkBoxShakeToStop.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                SharedPreferencesHandler.setShakeToStopStatus(getApplicationContext(), b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                SharedPreferencesHandler.setShakeToStopStatus(getApplicationContext(), isChecked);
 
-                if (!b)
+                if (!isChecked)
                     getFirebaseInstance().logEvent("CHECKBOX_SHAKE_DISABLE", null);
                 else
                     getFirebaseInstance().logEvent("CHECKBOX_SHAKE_ACTIVE", null);
@@ -156,23 +156,23 @@ public class AppConfigActivity extends AppCompatActivity {
         this.checkBoxIgnoreGroupMessages = findViewById(R.id.checkBoxIgnoreGroupMessages);
         this.checkBoxIgnoreGroupMessages.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                SharedPreferencesHandler.setIgnoreGroups(getApplicationContext(), b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                SharedPreferencesHandler.setIgnoreGroups(getApplicationContext(), isChecked);
             }
         });
 
         checkBoxShouldReproduceAudio = findViewById(R.id.checkBoxShouldReproduceAudio);
         this.checkBoxShouldReproduceAudio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b && !Utils.isWhatsAppVoiceNotesVisible(getApplicationContext()) && Utils.isAndroid11OrHigher()) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked && !Utils.isWhatsAppVoiceNotesVisible(getApplicationContext()) && Utils.isAndroid11OrHigher()) {
                     checkBoxShouldReproduceAudio.setChecked(false);
                     getFirebaseInstance().logEvent("WPP_FILE_CHOOSER", null);
                     Intent i =  new Intent(getApplicationContext(),
                             RequestWhatsAppFolderAccessPermissionActivity.class);
                     startActivity(i);
                 } else {
-                    SharedPreferencesHandler.setShouldReproduceAudioNotes(getApplicationContext(), b);
+                    SharedPreferencesHandler.setShouldReproduceAudioNotes(getApplicationContext(), isChecked);
                 }
             }
         });

@@ -107,7 +107,7 @@ public class ConfigureLanguageFragment extends DialogFragment {
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
 
                     }
                 });

@@ -759,8 +759,8 @@ public class MainActivity extends AppCompatActivity {
 
                 return true;
             case R.id.action_contact:
-                Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://forms.example/contact"));
-                startActivity(intent1);
+                Intent contactIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://forms.example/contact"));
+                startActivity(contactIntent);
 
                 return true;
             case R.id.action_share_with_friends:
@@ -777,9 +777,9 @@ public class MainActivity extends AppCompatActivity {
                 return true;
             case R.id.action_see_privacy_policy:
                 FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("PRIVACY_POLICY", null);
-                Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                intent2.setData(Uri.parse("https://docs.example/privacy-policy"));
-                startActivity(intent2);
+                Intent privacyPolicyIntent = new Intent(Intent.ACTION_VIEW);
+                privacyPolicyIntent.setData(Uri.parse("https://docs.example/privacy-policy"));
+                startActivity(privacyPolicyIntent);
 
                 return true;
             case R.id.action_faq:

@@ -186,10 +186,10 @@ public class SharedPreferencesHandler {
         return sharedPref.getBoolean(IGNORE_GROUP_MESSAGES, false);
     }
 
-    static void setSpeechRate(Context ctx, int status) {
+    static void setSpeechRate(Context ctx, int speechRate) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt(SPEECH_RATE, status);
+        editor.putInt(SPEECH_RATE, speechRate);
         editor.apply();
     }
 
@@ -213,11 +213,11 @@ public class SharedPreferencesHandler {
         return sharedPref.getBoolean(app, true);
     }
 
-    static void saveShouldReproduceAppMessage(Context ctx, String app, boolean ignored) {
+    static void saveShouldReproduceAppMessage(Context ctx, String app, boolean shouldReproduce) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         // The stored value is exactly what shouldReproduceAppMessage returns for this app.
-        editor.putBoolean(app, ignored);
+        editor.putBoolean(app, shouldReproduce);
         editor.apply();
     }
 
@@ -267,10 +267,10 @@ public class SharedPreferencesHandler {
         return sharedPref.getString("AUTHORIZED_BLUETOOTH_PTR", "");
     }
 
-    public static void setAuthorizedBluetoothPattern(Context ctx, String status) {
+    public static void setAuthorizedBluetoothPattern(Context ctx, String pattern) {
         SharedPreferences sharedPref = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putString("AUTHORIZED_BLUETOOTH_PTR", status);
+        editor.putString("AUTHORIZED_BLUETOOTH_PTR", pattern);
         editor.apply();
     }
 }

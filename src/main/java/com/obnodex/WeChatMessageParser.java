@@ -86,13 +86,13 @@ public class WeChatMessageParser {
     }
 
     private void setFinalTitle() {
-        String title;
+        String personName;
         if (text.startsWith("[")) {
             // text must contain ':'. Example: "[2] Ann: hi" gives " Ann", untrimmed.
-            title = text.substring(text.indexOf("]") + 1, text.indexOf(":"));
+            personName = text.substring(text.indexOf("]") + 1, text.indexOf(":"));
         } else {
-            title = text.substring(0, text.indexOf(":"));
+            personName = text.substring(0, text.indexOf(":"));
         }
-        finalTitle = getLocalizedResource(R.string.private_message_pattern).replace("PERSON_NAME", title);
+        finalTitle = getLocalizedResource(R.string.private_message_pattern).replace("PERSON_NAME", personName);
     }
 }
