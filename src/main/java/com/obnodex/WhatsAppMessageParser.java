@@ -148,20 +148,20 @@ public class WhatsAppMessageParser {
         groupName = regexMatchGroup.group(1);
 
         //Sometimes the title comes as name@group instead, so group and name are swapped
-        if (title.contains("@")) {
-            // Any '@' in the title swaps the two groups, even when ':' was the separator.
+        if (title.charAt(regexMatchGroup.start(2) - 2) == '@') {
+            // Only an '@' separator swaps them; an '@' inside a name after ':' does not.
             name = regexMatchGroup.group(1);
             groupName = regexMatchGroup.group(2);
         }
 
         //Trim them early
         name = replaceBadChars(name);
-        // Trimmed here so the phone-number check below sees the first real character. name must
-        // not end up empty.
+        // Trimmed here so the phone-number check below sees the first real character. An empty
+        // name is not read at index 0.
         groupName = replaceBadChars(groupName);
 
         //charAt: 202a U+202A is LEFT TO RIGHT EMBEDDING
-        boolean isPhoneNumber = Character.codePointAt(name, 0) == 8234 || name.startsWith("+");
+        boolean isPhoneNumber = !name.isEmpty() && Character.codePointAt(name, 0) == 8234 || name.startsWith("+");
         if (isPhoneNumber) {
             name = getLocalizedResource(R.string.unknown_contact);
             Log.i("msgrapp", "Converting name from number to " + name);
@@ -194,7 +194,7 @@ public class WhatsAppMessageParser {
                 if (lastCharWasEmoji) {
                     foundDuplicate = true;
                 } else {
-                    newString += original.substring(offset, offset + 2);
+                    newString += original.substring(offset, Math.min(offset + 2, original.length()));
                 }
                 lastCharWasEmoji = true;
             } else {

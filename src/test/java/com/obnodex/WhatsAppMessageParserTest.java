@@ -25,6 +25,7 @@ public class WhatsAppMessageParserTest extends Host {
         assertEquals("Message from unknown contact: hi", parse(PRIVATE, "\u202A+55 11 98765-4321\u202C", "hi").textToSpeak);
         assertEquals("Bob in Team: hi", parse(GROUP, "Team (3 messages): Bob", "hi").textToSpeak);
         assertEquals("Bob in Team: hi", parse(GROUP, "Bob @ Team", "hi").textToSpeak);
+        assertEquals("bob@home in Team: hi", parse(GROUP, "Team: bob@home", "hi").textToSpeak);
         assertEquals("unknown contact in Team: hi", parse(GROUP, "Team: +55 11 98765-4321", "hi").textToSpeak);
         assertEquals("Team: hi", parse(GROUP, "Team", "hi").textToSpeak);
     }
@@ -41,6 +42,7 @@ public class WhatsAppMessageParserTest extends Host {
         assertEquals("Message from Cy: website", parse(PRIVATE, "Cy", "look https://x.example").textToSpeak);
         assertEquals("Message from Cy: " + "a".repeat(400), parse(PRIVATE, "Cy", "a".repeat(450)).textToSpeak);
         assertEquals("Message from Cy: ok \uD83D\uDE00!", parse(PRIVATE, "Cy", "ok \uD83D\uDE00\uD83D\uDE00\uD83D\uDE00!").textToSpeak);
+        assertEquals("Message from Cy: ok \uE000", parse(PRIVATE, "Cy", "ok \uE000").textToSpeak);
         assertEquals("Message from Cy: ", parse(PRIVATE, "Cy", "\uD83C\uDFA4 Voice message (0:07)").textToSpeak);
     }
 
